@@ -1,0 +1,64 @@
+package calsara;
+
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import masterserver.RequestType;
+
+public class AliveThread implements Runnable {
+
+	private int cleanupPort;
+	
+	/**
+	 * Constuctor
+	 * 
+	 * @param cleanupPort, this is the port where the thread listens for contact from the master server.
+	 */
+	AliveThread(int cleanupPort){
+		this.cleanupPort = cleanupPort;
+	}
+	
+	@Override
+	public void run() {
+		try {
+			// Listen on the cleanup port for the master server.
+			ServerSocket ss = new ServerSocket(this.cleanupPort);
+			
+			// Wait for connections from master server and respond on them.
+			while (true) {
+				Socket s = ss.accept();
+				
+				// Start new thread for each request.
+				Runnable r = new Runnable() {
+					@Override
+					public void run() {
+						try {
+							ObjectInputStream ois = new ObjectInputStream(s.getInputStream());
+							
+							// Read request type, and respond if request "Are you still alive"?
+							RequestType rt = (RequestType) ois.readObject();
+							if (rt == RequestType.AreYouStillAlive) { 
+								ObjectOutputStream oos = new ObjectOutputStream(s.getOutputStream());
+								oos.writeObject(RequestType.YesIAmStillAlive);
+								oos.flush();
+					        	oos.close();
+							}
+							ois.close();
+						} catch (Exception ex) {
+						
+						}
+					}
+				};
+				
+				// Start the request thread.
+				Thread t = new Thread(r);
+				t.start();
+			}
+		} catch (IOException ex) {
+			// The port could not be opened; stop listening.
+		}
+	}
+}
