@@ -62,6 +62,11 @@ public class CalsaRa {
 					runAsClient = true;
 					
 					cleanupPort = Integer.parseInt(args[0]);
+					
+				// The arguments match no form: show the usage and run as client.
+				} else {
+					System.out.println("Usage: java -jar CalsaRa.jar [cleanUpPort]");
+					System.out.println("Usage: java -jar CalsaRa.jar -masterserver [port] [cleanUpInterval]");
 				}
 			} catch (NumberFormatException ex) {
 				System.out.println("CalsaRa, Copyright 2011, Alex Sample.");

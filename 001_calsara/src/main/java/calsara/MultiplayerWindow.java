@@ -5,8 +5,11 @@ import java.awt.event.ItemListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.Socket;
@@ -74,7 +77,7 @@ public class MultiplayerWindow extends JFrame {
     		ObjectOutputStream oos = new ObjectOutputStream(socket.getOutputStream());
     		oos.writeObject(si);
     		oos.flush();
-    		ObjectInputStream ois = new ObjectInputStream(socket.getInputStream());
+    		ObjectInputStream ois = openObjectInput(socket.getInputStream());
     		serverlist = (Map<BigInteger, ServerInfo>) ois.readObject();
     		oos.close();
     		ois.close();
@@ -236,6 +239,39 @@ public class MultiplayerWindow extends JFrame {
 		socket.close();
 	}
 
+    // Only classes from these packages may be read from the master server's reply.
+    private static final String[] ALLOWED_PACKAGES = {"masterserver.", "java.lang.", "java.net.", "java.util.", "java.math."};
+
+    /**
+     * Opens an object stream that refuses every class outside ALLOWED_PACKAGES. Arrays are checked
+     * by their element class; arrays of primitives pass.
+     *
+     * @param in the stream from the master server.
+     * @return the filtering object input stream.
+     * @throws IOException if the stream header can't be read.
+     */
+    private static ObjectInputStream openObjectInput(InputStream in) throws IOException {
+        return new ObjectInputStream(in) {
+            @Override
+            protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                String name = desc.getName();
+                String element = name.replaceFirst("^\\[+", "");
+                if (element.length() != name.length()) {
+                    if (!(element.startsWith("L") && element.endsWith(";"))) {
+                        return super.resolveClass(desc);
+                    }
+                    element = element.substring(1, element.length() - 1);
+                }
+                for (String prefix : ALLOWED_PACKAGES) {
+                    if (element.startsWith(prefix)) {
+                        return super.resolveClass(desc);
+                    }
+                }
+                throw new InvalidClassException(name, "Unexpected class in stream");
+            }
+        };
+    }
+
     /**
      * This handles joining a game at the address in the text field and keeps the program waiting until
      * the game ends. If the address belongs to a public server, the master server is told when the
@@ -247,12 +283,15 @@ public class MultiplayerWindow extends JFrame {
         try {
         	// The game is private unless the IP in the field matches the IP of a public server.
             boolean isPrivate = true;
-            for (ServerInfo si : serverlist.values()) {
-                String ip =  joinIPTextField.getText().contains(":") ?
-                        joinIPTextField.getText().substring(0, joinIPTextField.getText().indexOf(":")) :
-                        joinIPTextField.getText();
-                if (si.getServerIP().equals(InetAddress.getByName(ip)))
-                    isPrivate = false;
+            // Without a server list (the master server could not be reached) the game stays private.
+            if (serverlist != null) {
+                for (ServerInfo si : serverlist.values()) {
+                    String ip =  joinIPTextField.getText().contains(":") ?
+                            joinIPTextField.getText().substring(0, joinIPTextField.getText().indexOf(":")) :
+                            joinIPTextField.getText();
+                    if (si.getServerIP().equals(InetAddress.getByName(ip)))
+                        isPrivate = false;
+                }
             }
             // If the game is not private, contact the master server and tell it.
             if (!isPrivate)
