@@ -140,6 +140,14 @@ public final class Harness {
         throw new AssertionError("no new " + type.getSimpleName());
     }
 
+    /** Clicks the button in that field of the window and returns the new window it opens. */
+    public static <T extends Frame> T open(Object window, String button, Class<T> type) throws Exception {
+        List<Frame> before = Arrays.asList(Frame.getFrames());
+        click(field(window, button));
+        settle();
+        return newest(type, before);
+    }
+
     /** Clicks the component on the event dispatch thread, without waiting for its handler. */
     public static void click(Component c) {
         SwingUtilities.invokeLater(() -> c.dispatchEvent(

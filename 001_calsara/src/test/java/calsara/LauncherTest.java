@@ -11,8 +11,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Frame;
 import java.awt.event.WindowEvent;
-import java.util.Arrays;
-import java.util.List;
 
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
@@ -46,10 +44,7 @@ class LauncherTest {
     }
 
     private OptionsWindow options() throws Exception {
-        List<Frame> before = Arrays.asList(Frame.getFrames());
-        click(field(mw, "optionsButton"));
-        settle();
-        return Harness.newest(OptionsWindow.class, before);
+        return Harness.open(mw, "optionsButton", OptionsWindow.class);
     }
 
     private static Object selected(OptionsWindow ow, String comboBox) throws Exception {
