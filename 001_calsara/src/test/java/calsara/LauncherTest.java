@@ -25,11 +25,13 @@ import org.junit.jupiter.api.Test;
 class LauncherTest {
 
     private MainWindow mw;
+    private int cleanupPort;
 
     @BeforeEach
     void start() throws Exception {
         Harness.layOut();
-        mw = Harness.launcher(Harness.freePort());
+        cleanupPort = Harness.freePort();
+        mw = Harness.launcher(cleanupPort);
     }
 
     @AfterEach
@@ -57,11 +59,9 @@ class LauncherTest {
 
     @Test
     void startsTheMainWindowAndAnswersTheMasterServerOnTheCleanupPort() throws Exception {
-        int port = Harness.freePort();
-        MainWindow launcher = Harness.launcher(port);
-        assertTrue(launcher.isShowing());
-        assertEquals("Carma Launcher", launcher.getTitle());
-        Harness.await("AliveThread answers", () -> Harness.alive(port));
+        assertTrue(mw.isShowing());
+        assertEquals("Carma Launcher", mw.getTitle());
+        Harness.await("AliveThread answers", () -> Harness.alive(cleanupPort));
     }
 
     @Test
