@@ -1,6 +1,7 @@
 package calsara;
 
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.ServerSocket;
@@ -9,6 +10,10 @@ import java.net.Socket;
 import masterserver.RequestType;
 
 public class AliveThread implements Runnable {
+
+	// Requests may only be RequestType constants; any other class is rejected before it is built.
+	private static final ObjectInputFilter REQUEST_FILTER = ObjectInputFilter.Config.createFilter(
+			"masterserver.RequestType;java.lang.Enum;!*");
 
 	private int cleanupPort;
 	
@@ -35,8 +40,9 @@ public class AliveThread implements Runnable {
 				Runnable r = new Runnable() {
 					@Override
 					public void run() {
-						try {
+						try (s) {
 							ObjectInputStream ois = new ObjectInputStream(s.getInputStream());
+							ois.setObjectInputFilter(REQUEST_FILTER);
 							
 							// Read request type, and respond if request "Are you still alive"?
 							RequestType rt = (RequestType) ois.readObject();

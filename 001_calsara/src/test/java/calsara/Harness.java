@@ -66,10 +66,15 @@ public final class Harness {
         return port;
     }
 
-    public static void send(int masterPort, ServerInfo si) throws Exception {
-        try (Socket s = new Socket(InetAddress.getLoopbackAddress(), masterPort)) {
+    public static void send(int port, Object o) throws Exception {
+        send(port, o, InetAddress.getLoopbackAddress());
+    }
+
+    /** Sends from that loopback address, as a launcher on another machine would. */
+    public static void send(int port, Object o, InetAddress from) throws Exception {
+        try (Socket s = new Socket(InetAddress.getLoopbackAddress(), port, from, 0)) {
             ObjectOutputStream oos = new ObjectOutputStream(s.getOutputStream());
-            oos.writeObject(si);
+            oos.writeObject(o);
             oos.flush();
         }
     }

@@ -7,10 +7,13 @@ import static calsara.Harness.field;
 import static calsara.Harness.settle;
 import static calsara.Harness.stdout;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Frame;
 import java.awt.event.WindowEvent;
+import java.io.ObjectInputStream;
+import java.io.Serializable;
 
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
@@ -62,6 +65,20 @@ class LauncherTest {
         assertTrue(mw.isShowing());
         assertEquals("Carma Launcher", mw.getTitle());
         Harness.await("AliveThread answers", () -> Harness.alive(cleanupPort));
+
+        Harness.send(cleanupPort, new Unexpected());
+        Thread.sleep(500);
+        assertFalse(Unexpected.built, "AliveThread built a class other than RequestType");
+    }
+
+    /** A class that no request to the cleanup port holds; it records being built. */
+    static class Unexpected implements Serializable {
+        static volatile boolean built;
+
+        private void readObject(ObjectInputStream in) throws Exception {
+            in.defaultReadObject();
+            built = true;
+        }
     }
 
     @Test
