@@ -57,6 +57,8 @@ public class CleanUpServer implements Runnable {
                 for (InetAddress ip : ips) {
 
                     try (Socket s = new Socket(ip, cleanUpPort)) {
+                        // A peer that accepts but never answers would block this loop for good.
+                        s.setSoTimeout(5000);
 
                         ObjectOutputStream oos = new ObjectOutputStream(
                                 s.getOutputStream());
@@ -74,8 +76,8 @@ public class CleanUpServer implements Runnable {
                             serverlist.remove(si.id());
                         }
                     } catch (Exception ex) {
-                        // Any failure, whether refused, unreadable or rejected by the filter,
-                        // drops the server.
+                        // Any failure, whether refused, unreadable, timed out or rejected by the
+                        // filter, drops the server.
                         serverlist.remove(si.id());
                     }
 

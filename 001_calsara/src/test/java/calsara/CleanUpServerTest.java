@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigInteger;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -30,6 +31,12 @@ class CleanUpServerTest {
 
     @Test
     void keepsAGameWhoseLauncherAnswersAndDropsOneThatNothingAnswers() throws Exception {
+        try (ServerSocket acceptsButNeverAnswers = new ServerSocket(0)) {
+            Map<BigInteger, ServerInfo> silent = listOfOneGame();
+            start(new CleanUpServer(silent, acceptsButNeverAnswers.getLocalPort(), 1));
+            Harness.await("silent game dropped", silent::isEmpty);
+        }
+
         int alivePort = Harness.freePort();
         start(new AliveThread(alivePort));
         Harness.await("AliveThread answers", () -> Harness.alive(alivePort));
