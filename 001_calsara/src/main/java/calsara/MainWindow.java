@@ -234,6 +234,7 @@ public class MainWindow extends JFrame {
                 
                 line = br.readLine();
             }
+            br.close();
             
             // Write modified configuration file.
             BufferedWriter bw = new BufferedWriter(new FileWriter(new File(new File(".").getCanonicalPath() + "/DOSBox-0.74/" + getConfFile())));
