@@ -72,16 +72,17 @@ public class MultiplayerWindow extends JFrame {
             if (msIpPort.contains(":")) {
                 masterServerPort = Integer.parseInt(msIpPort.substring(msIpPort.indexOf(":")+1));
             }
-    		Socket socket = new Socket(masterServerIP, masterServerPort);
-    		ServerInfo si = new ServerInfo("", RequestType.RetrieveServerList);
-    		ObjectOutputStream oos = new ObjectOutputStream(socket.getOutputStream());
-    		oos.writeObject(si);
-    		oos.flush();
-    		ObjectInputStream ois = openObjectInput(socket.getInputStream());
-    		serverlist = (Map<BigInteger, ServerInfo>) ois.readObject();
-    		oos.close();
-    		ois.close();
-    		socket.close();
+    		try (Socket socket = new Socket(masterServerIP, masterServerPort)) {
+    			ServerInfo si = new ServerInfo("", RequestType.RetrieveServerList);
+    			ObjectOutputStream oos = new ObjectOutputStream(socket.getOutputStream());
+    			oos.writeObject(si);
+    			oos.flush();
+    			ObjectInputStream ois = openObjectInput(socket.getInputStream());
+    			serverlist = (Map<BigInteger, ServerInfo>) ois.readObject();
+    			oos.close();
+    			ois.close();
+    			socket.close();
+    		}
     		
     		// Setup the gui table to contain data for the retrieved serverlist.
     		int row = 0;
@@ -221,22 +222,26 @@ public class MultiplayerWindow extends JFrame {
     private JTable serverListTable;
 
     /**
-     * This method creates a new connection to the master server and sends it a (gametype, requesttype) pair.
+     * This method creates a new connection to the master server and sends it a (gametype, requesttype) pair,
+     * with the server joined or left.
      * 
      * @param gametype the type of game, "C1" or "SP".
      * @param requestType the type of request (join server, publish server, etc.).
+     * @param serverIP the server joined or left; the master server puts our own address in for other requests.
      * @throws IOException if IO errors occur.
      */
-	private void talkToMasterServer(String gametype, RequestType requestType) throws IOException {
+	private void talkToMasterServer(String gametype, RequestType requestType, InetAddress serverIP) throws IOException {
 		// Create an socket connection to the masterserver.
-		Socket socket = new Socket(masterServerIP, masterServerPort);
-		// Send the request.
-		ServerInfo si = new ServerInfo(gametype, requestType);
-		ObjectOutputStream oos = new ObjectOutputStream(socket.getOutputStream());
-		oos.writeObject(si);
-		oos.flush();
-		oos.close();
-		socket.close();
+		try (Socket socket = new Socket(masterServerIP, masterServerPort)) {
+			// Send the request.
+			ServerInfo si = new ServerInfo(gametype, requestType);
+			si.setServerIP(serverIP);
+			ObjectOutputStream oos = new ObjectOutputStream(socket.getOutputStream());
+			oos.writeObject(si);
+			oos.flush();
+			oos.close();
+			socket.close();
+		}
 	}
 
     // Only classes from these packages may be read from the master server's reply.
@@ -282,7 +287,7 @@ public class MultiplayerWindow extends JFrame {
     private void joinButtonMouseClicked(MouseEvent evt) {
         try {
         	// The game is private unless the IP in the field matches the IP of a public server.
-            boolean isPrivate = true;
+            InetAddress publicServerIP = null;
             // Without a server list (the master server could not be reached) the game stays private.
             if (serverlist != null) {
                 for (ServerInfo si : serverlist.values()) {
@@ -290,20 +295,22 @@ public class MultiplayerWindow extends JFrame {
                             joinIPTextField.getText().substring(0, joinIPTextField.getText().indexOf(":")) :
                             joinIPTextField.getText();
                     if (si.getServerIP().equals(InetAddress.getByName(ip)))
-                        isPrivate = false;
+                        publicServerIP = si.getServerIP();
                 }
             }
             // If the game is not private, contact the master server and tell it.
-            if (!isPrivate)
-            	talkToMasterServer(isSplatPack ? "SP" : "C1", RequestType.JoinServer);
-            // Join the server.
-            mainWindow.saveChangeToConf(true, false, joinIPTextField.getText());
-            Process proc = mainWindow.launchGame();
-            proc.waitFor();
-            
-            // When leaving the server, if the game is not private, contact the master server and tell it.
-            if (!isPrivate)
-            	talkToMasterServer(isSplatPack ? "SP" : "C1", RequestType.LeaveServer);
+            if (publicServerIP != null)
+            	talkToMasterServer(isSplatPack ? "SP" : "C1", RequestType.JoinServer, publicServerIP);
+            try {
+                // Join the server.
+                mainWindow.saveChangeToConf(true, false, joinIPTextField.getText());
+                Process proc = mainWindow.launchGame();
+                proc.waitFor();
+            } finally {
+                // When leaving the server, if the game is not private, contact the master server and tell it.
+                if (publicServerIP != null)
+                	talkToMasterServer(isSplatPack ? "SP" : "C1", RequestType.LeaveServer, publicServerIP);
+            }
         } catch (Exception ex) {
             JFrame ew = new ErrorWindow(ex.getMessage());
             ew.setTitle("Error");
@@ -325,14 +332,17 @@ public class MultiplayerWindow extends JFrame {
         try {
         	// If the game is not private, contact the master server and tell it. 
         	if (!isPrivateGame)
-        		talkToMasterServer(isSplatPack ? "SP" : "C1", RequestType.PublishServer);
-        	// Host a server.
-            mainWindow.saveChangeToConf(false, true, "");
-            Process proc = mainWindow.launchGame();
-            proc.waitFor();
-            // If the game is not private, contact the master server and tell it. 
-            if (!isPrivateGame)
-            talkToMasterServer(isSplatPack ? "SP" : "C1", RequestType.RetractServer);
+        		talkToMasterServer(isSplatPack ? "SP" : "C1", RequestType.PublishServer, null);
+            try {
+                // Host a server.
+                mainWindow.saveChangeToConf(false, true, "");
+                Process proc = mainWindow.launchGame();
+                proc.waitFor();
+            } finally {
+                // If the game is not private, contact the master server and tell it. 
+                if (!isPrivateGame)
+                talkToMasterServer(isSplatPack ? "SP" : "C1", RequestType.RetractServer, null);
+            }
         } catch (Exception ex) {
             JFrame ew = new ErrorWindow(ex.getMessage());
             ew.setTitle("Error");

@@ -7,6 +7,7 @@ import java.io.ObjectOutputStream;
 import java.math.BigInteger;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -62,15 +63,18 @@ public class MasterServer {
                     @Override
                     public void run() {
 
-                        try {
+                        try (s) {
 
                             ObjectInputStream ois = new ObjectInputStream(s.getInputStream());
                             ois.setObjectInputFilter(REQUEST_FILTER);
 
                             ServerInfo serverInfo = (ServerInfo) ois.readObject();
-                            // This overwrites whatever address the sender supplied, so id() always
-                            // reflects the connecting address.
-                            serverInfo.setServerIP(s.getInetAddress());
+                            // Join and leave name the server joined; for every other request this
+                            // overwrites whatever address the sender supplied, so id() reflects the
+                            // connecting address.
+                            if (serverInfo.getType() != RequestType.JoinServer
+                                    && serverInfo.getType() != RequestType.LeaveServer)
+                                serverInfo.setServerIP(s.getInetAddress());
 
                             switch (serverInfo.getType()) {
                                 case RetrieveServerList: {
@@ -86,7 +90,9 @@ public class MasterServer {
                                 }
                                 case PublishServer: {
                                     // A repeat publish from the same address replaces the entry,
-                                    // including its client list.
+                                    // including its client list. That list is synchronized, as
+                                    // handler threads change it while CleanUpServer copies it.
+                                    serverInfo.setClients(Collections.synchronizedList(serverInfo.getClients()));
                                     serverlist.put(serverInfo.id(), serverInfo);
                                     System.out.println("PublishServer: " + serverInfo.getServerIP());
                                     System.out.println("Content: " + serverlist.keySet());

@@ -72,7 +72,9 @@ class MultiplayerTest {
     @Test
     void listsEachPublicGameWithItsIpTypeAndPlayers() throws Exception {
         publish("SP");
-        send(masterPort, new ServerInfo("SP", RequestType.JoinServer));
+        ServerInfo join = new ServerInfo("SP", RequestType.JoinServer);
+        join.setServerIP(ME.get(0));
+        send(masterPort, join);
         Harness.await("joined", () -> game().getClients().equals(ME));
 
         TableModel table = Harness.<JTable>field(multiplayer(), "serverListTable").getModel();

@@ -27,10 +27,15 @@ class MasterServerTest {
         assertEquals("SP", only(port).getGametype());
         assertEquals(me, only(port).getServerIP());
 
-        Harness.send(port, new ServerInfo("SP", RequestType.JoinServer));
-        Harness.await("joined", () -> only(port).getClients().equals(List.of(me)));
+        // A client on another machine names the server that it joins and leaves.
+        InetAddress client = InetAddress.getByName("127.0.0.2");
+        ServerInfo join = new ServerInfo("SP", RequestType.JoinServer);
+        join.setServerIP(me);
+        Harness.send(port, join, client);
+        Harness.await("joined", () -> only(port).getClients().equals(List.of(client)));
 
-        Harness.send(port, new ServerInfo("SP", RequestType.LeaveServer));
+        join.setType(RequestType.LeaveServer);
+        Harness.send(port, join, client);
         Harness.await("left", () -> only(port).getClients().isEmpty());
 
         Harness.send(port, new ServerInfo("SP", RequestType.RetractServer));
