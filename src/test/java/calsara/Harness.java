@@ -106,7 +106,7 @@ public final class Harness {
         Path root = Path.of(System.getProperty("project.root"));
         Files.createDirectories(DOSBOX);
         for (String conf : new String[]{"Carmageddon.conf", "CarmageddonSplatPack.conf"}) {
-            Files.copy(root.resolve("001_calsara/DOSBox-0.74/" + conf), DOSBOX.resolve(conf),
+            Files.copy(root.resolve("DOSBox-0.74/" + conf), DOSBOX.resolve(conf),
                     StandardCopyOption.REPLACE_EXISTING);
         }
         Files.copy(root.resolve("stubs/DOSBox.exe"), DOSBOX.resolve("DOSBox.exe"),
