@@ -85,7 +85,6 @@ public class MultiplayerWindow extends JFrame {
     		}
     		
     		// Setup the gui table to contain data for the retrieved serverlist.
-    		int row = 0;
     		DefaultTableModel model = new DefaultTableModel(new Object[] {"IP", "Server type", "Players"}, 0);
             serverListTable.setModel(model);
             
@@ -96,7 +95,6 @@ public class MultiplayerWindow extends JFrame {
             	data[1] = s.getGametype().toString();
             	data[2] = s.getClients().size()+1+"";
             	model.addRow(data);
-            	row++;
             }
         } catch (IOException ex) {
             // If an error occurs, display it in an error window.
